@@ -50,7 +50,7 @@ class TMessageWindow extends TMessageLayout {
 
         // size, positions
         int tw = getScaled(avg.tScreenStatus.canvasWidth);
-        int th = getScaled(avg.tScreenStatus.canvasWidth);
+        int th = getScaled(avg.tScreenStatus.canvasHeight);
         Bitmap tmpbitmap = avg.tStorageBeta.loadImage(con.mes.image_file);
         // When the background image loads, its size sets the window size.
         if (tmpbitmap != null) {
