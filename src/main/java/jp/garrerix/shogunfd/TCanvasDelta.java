@@ -93,10 +93,11 @@ class TCanvasDelta extends View {
 	 * backImage by level, then order.
 	 */
 	void tick(long currentTime) {
-		for (TImageDelta layer : new ArrayList<>(layerMap.values())) {
+		// A layer's tick only queues deletions in deleteList, so the map is not changed here.
+		for (TImageDelta layer : layerMap.values()) {
 			renewFlag |= layer.tick(currentTime);
 		}
-		for (String id : new ArrayList<>(deleteList)) {
+		for (String id : deleteList) {
 			deleteLayer(id);
 		}
 		deleteList.clear();
