@@ -323,6 +323,55 @@ class TScript {
 		case "cm":
 			gamma.clearText(num(p, "id", gamma.getCurrentWindowId()));
 			break;
+		case "r":
+			gamma.cr(num(p, "id", gamma.getCurrentWindowId()));
+			break;
+		case "locate": {
+			int windowId = num(p, "id", gamma.getCurrentWindowId());
+			if (p.containsKey("x") && p.containsKey("y")) {
+				gamma.locate(windowId, num(p, "x", 0), num(p, "y", 0));
+			} else if (p.containsKey("x")) {
+				gamma.locatex(windowId, num(p, "x", 0));
+			} else if (p.containsKey("y")) {
+				gamma.locatey(windowId, num(p, "y", 0));
+			}
+			break;
+		}
+		case "textsize": {
+			int windowId = num(p, "id", gamma.getCurrentWindowId());
+			if (p.containsKey("size")) {
+				gamma.setTextSize(windowId, num(p, "size", 0));
+			}
+			if (p.containsKey("ruby")) {
+				gamma.setRubyTextSize(windowId, num(p, "ruby", 0));
+			}
+			break;
+		}
+		case "color": {
+			// 0xRRGGBB は不透明にする(message.json の色と同じ)
+			int color = num(p, "value", 0);
+			gamma.getTMF(gamma.getCurrentWindowId()).setColor((color & 0xff000000) == 0 ? color | 0xff000000 : color);
+			break;
+		}
+		case "voice":
+			gamma.setVoice(gamma.getCurrentWindowId(), p.get("name"));
+			avg.localdata.script.setVoice(p.get("name"));
+			break;
+		case "l":
+			gamma.showWait(num(p, "id", gamma.getCurrentWindowId()), num(p, "wait", 0));
+			mesWait = true;
+			avg.setPhase(33);
+			break;
+		case "face":
+			if (p.containsKey("file")) {
+				gamma.setFace(p.get("file"), num(p, "x", 0), num(p, "y", 0));
+			} else {
+				gamma.clearFace();
+			}
+			break;
+		case "mesxy":
+			gamma.setXY(num(p, "x", 0), num(p, "y", 0));
+			break;
 		case "layer": {
 			TImageDelta layer = avg.tCanvasDelta.setLayer(id, p.get("file"), num(p, "x", 0), num(p, "y", 0),
 					fnum(p, "scalex", 1), fnum(p, "scaley", 1), num(p, "rotate", 0), num(p, "opacity", 255),
