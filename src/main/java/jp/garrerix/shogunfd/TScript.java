@@ -396,10 +396,133 @@ class TScript {
 			}
 			break;
 		}
-		default:
-			LogUtil.log("unknown command: " + line);
+		case "snow":
+			avg.tCanvasDelta.setLayer(id, p.get("file"), 0, 0, 1, 1, 0, 255, num(p, "level", 0), false).setSnow(num(p, "mode", 1));
+			break;
+		case "snow2":
+			// 画像を読む前に snow2 が有効でなければならない(読むのは次の描画)
+			avg.tCanvasDelta.setLayer(id, p.get("file"), 0, 0, 1, 1, 0, 255, num(p, "level", 0), false).setSnow2(num(p, "mode", 1),
+					num(p, "count", 0), num(p, "amplitude", 0), num(p, "vx", 0), num(p, "vy", 0), num(p, "vz", 0), fnum(p, "scale", 1));
+			break;
+		case "capture":
+			avg.tCanvasDelta.setLayer(id, "capture", 0, 0, 1, 1, 0, 255, num(p, "level", 0), false).capture();
+			break;
+		case "camera": {
+			TCanvasDelta canvas = avg.tCanvasDelta;
+			canvas.cameraX = num(p, "x", canvas.cameraX);
+			canvas.cameraY = num(p, "y", canvas.cameraY);
+			canvas.cameraScale = fnum(p, "scale", canvas.cameraScale);
+			canvas.cameraOffsetX = num(p, "offsetx", canvas.cameraOffsetX);
+			canvas.cameraOffsetY = num(p, "offsety", canvas.cameraOffsetY);
+			canvas.renew();
 			break;
 		}
+		default:
+			if (!layerCommand(p, avg.tCanvasDelta.layerMap.get(id))) {
+				LogUtil.log("unknown command or layer: " + line);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * The commands on an existing layer; false when there is no such layer or command.
+	 */
+	private boolean layerCommand(Map<String, String> p, TImageDelta layer) {
+		if (layer == null) {
+			return false;
+		}
+		long now = avg.currentTime;
+		boolean timed = p.containsKey("time");
+		int time = num(p, "time", 0);
+		int accel = num(p, "accel", 1);
+		boolean loop = bool(p, "loop");
+		// アニメーション後はその終わりの値に留まる
+		boolean flag = !"false".equals(p.get("flag"));
+		switch (p.get("")) {
+		case "delete":
+			if (timed) {
+				// 不透明度が先に0になると setAfterDelete はすぐ消すので、先に予約する
+				layer.setAfterDelete();
+				layer.setOpacity(0, time, 1, now, true);
+			} else {
+				avg.tCanvasDelta.deleteLayer(p.get("id"));
+			}
+			break;
+		case "move":
+			if (!timed) {
+				layer.setXY(num(p, "x", 0), num(p, "y", 0));
+			} else if (p.containsKey("offset")) {
+				layer.setMoveOffset(num(p, "x", 0), num(p, "y", 0), time, accel, now, flag);
+			} else {
+				layer.setMove(num(p, "x", 0), num(p, "y", 0), time, accel, now, flag);
+			}
+			layer.setMoveLoop(loop);
+			break;
+		case "actionmove":
+			layer.setActionMove(Arrays.asList(p.get("steps").split(";")), loop, now);
+			break;
+		case "scale": {
+			float x = fnum(p, "x", 1);
+			float y = fnum(p, "y", x);
+			if (timed) {
+				layer.setScale(x, y, time, accel, now, flag);
+				layer.setScaleLoop(loop);
+			} else {
+				layer.setScale(x, y);
+			}
+			break;
+		}
+		case "rotate":
+			if (timed) {
+				layer.setRotate(num(p, "angle", 0), time, accel, now, flag);
+				layer.setRotateLoop(loop);
+			} else {
+				layer.setRotate(num(p, "angle", 0));
+			}
+			break;
+		case "opacity":
+			if (timed) {
+				layer.setOpacity(num(p, "value", 255), time, accel, now, flag);
+				layer.setOpacityLoop(loop);
+			} else {
+				layer.setOpacity(num(p, "value", 255));
+			}
+			break;
+		case "shake":
+			layer.setShake(num(p, "v", 0), num(p, "h", 0), num(p, "vinterval", 0), num(p, "hinterval", 0), time, now);
+			break;
+		case "quake":
+			layer.setQuake(num(p, "v", 0), num(p, "h", 0), num(p, "interval", 0), time, now);
+			break;
+		case "stop":
+			layer.stopAnimation(bool(p, "now"));
+			break;
+		case "anim":
+			if (p.containsKey("stop")) {
+				layer.stopAnim();
+			} else {
+				layer.setAnim(p.get("format"), num(p, "interval", 0), p.get("frames"));
+			}
+			break;
+		case "mask":
+			layer.setMask(p.get("file"));
+			break;
+		case "mask2":
+			layer.setMask2(p.get("file"), num(p, "x", 0), num(p, "y", 0));
+			break;
+		case "blend":
+			layer.setBlend(p.get("mode"));
+			break;
+		case "trans":
+			layer.setShow(p.get("name"), timed ? time : -1, now);
+			break;
+		default:
+			return false;
+		}
+		// マスクや合成の変更はレイヤーの tick では描き直されない
+		avg.tCanvasDelta.renew();
+		return true;
 	}
 
 	/**
