@@ -396,6 +396,13 @@ class TScript {
 			}
 			break;
 		}
+		case "clickable":
+			avg.tClickableMap.setBitmap(p.get("file"));
+			avg.tClickableMap.start();
+			break;
+		case "map":
+			avg.tGeneralMap.show(p.get("file"));
+			break;
 		case "snow":
 			avg.tCanvasDelta.setLayer(id, p.get("file"), 0, 0, 1, 1, 0, 255, num(p, "level", 0), false).setSnow(num(p, "mode", 1));
 			break;
