@@ -403,6 +403,9 @@ class TScript {
 		case "map":
 			avg.tGeneralMap.show(p.get("file"));
 			break;
+		case "language":
+			avg.tLanguage.select();
+			break;
 		case "snow":
 			avg.tCanvasDelta.setLayer(id, p.get("file"), 0, 0, 1, 1, 0, 255, num(p, "level", 0), false).setSnow(num(p, "mode", 1));
 			break;
