@@ -2,6 +2,9 @@ package jp.garrerix.shogunfd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +20,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.stream.Stream;
+
+import jp.moeapp.MoeappService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +53,18 @@ class Game {
 
 	static void write(String name, String text) throws IOException {
 		Files.write(new File(dataDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Installs the store app's package and hands the stand-in service's binder to bindService.
+	 */
+	static void installStore() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "jp.moeapp";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		MoeappService service = Robolectric.setupService(MoeappService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("jp.moeapp", MoeappService.class.getName()), service.onBind(new Intent()));
 	}
 
 	static Avg start() {
