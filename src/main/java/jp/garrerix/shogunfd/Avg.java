@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * ゲーム本体のアクティビティ。16msごとのフレームでスクリプト、キー、メッセージ、レイヤーを進める
@@ -111,8 +113,57 @@ public class Avg extends Activity {
 		tConnectStore = new TConnectStore(this, new Handler(Looper.getMainLooper(), msg -> tConnectStore.serviceMessage(msg)));
 		tConnectStore.connect();
 
-		tScript.nextScript("title");
-		setPhase(30);
+		if (savedInstanceState == null) {
+			tScript.nextScript("title");
+			setPhase(30);
+		} else {
+			restore(savedInstanceState);
+		}
+	}
+
+	/**
+	 * Keeps the flags, the script position, voice and face, the message windows and the layers.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		TLocalData.Script script = localdata.script;
+		outState.putSerializable("numbers", localdata.flags.numbers);
+		outState.putSerializable("names", localdata.flags.names);
+		outState.putString("fileName", script.fileName);
+		outState.putInt("line", script.line);
+		outState.putStringArrayList("callStack", script.callStack);
+		outState.putString("voice", script.voice);
+		outState.putString("face", script.getFaceFileName());
+		outState.putInt("faceX", script.faceX);
+		outState.putInt("faceY", script.faceY);
+		outState.putString("message", tMessageGamma.getSaveData().first);
+		Bundle layers = new Bundle();
+		for (Map.Entry<String, TImageDelta> entry : tCanvasDelta.layerMap.entrySet()) {
+			layers.putString(entry.getKey(), entry.getValue().getParam());
+		}
+		outState.putBundle("layers", layers);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void restore(Bundle state) {
+		// レイヤーのアニメーションは今の時刻から再開する
+		currentTime = SystemClock.uptimeMillis();
+		TLocalData.Script script = localdata.script;
+		localdata.flags.numbers = (HashMap<Integer, Integer>) state.getSerializable("numbers");
+		localdata.flags.names = (HashMap<String, String>) state.getSerializable("names");
+		tScript.restore(state.getString("fileName"), state.getInt("line"));
+		script.callStack = state.getStringArrayList("callStack");
+		script.setVoice(state.getString("voice"));
+		Bundle layers = state.getBundle("layers");
+		for (String id : layers.keySet()) {
+			TImageDelta layer = new TImageDelta(this, id);
+			layer.setParam(layers.getString(id));
+			tCanvasDelta.layerMap.put(id, layer);
+		}
+		tMessageGamma.setFace(state.getString("face"), state.getInt("faceX"), state.getInt("faceY"));
+		tMessageGamma.setSaveData(state.getString("message"));
+		setPhase(tScript.mesWait ? 33 : 30);
 	}
 
 	@Override

@@ -105,6 +105,15 @@ class TScript {
 	}
 
 	/**
+	 * Goes on from line of script name, as a recreated activity does.
+	 */
+	void restore(String name, int line) {
+		if (load(name)) {
+			avg.localdata.script.line = line;
+		}
+	}
+
+	/**
 	 * A label *target of the current script when it has one, else the script file of that name.
 	 */
 	boolean gotoLabelorFile(String target) {
