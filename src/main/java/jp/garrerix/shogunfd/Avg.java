@@ -160,6 +160,8 @@ public class Avg extends Activity {
 			TImageDelta layer = new TImageDelta(this, id);
 			layer.setParam(layers.getString(id));
 			tCanvasDelta.layerMap.put(id, layer);
+			// 後から作るレイヤーは戻したレイヤーより前に出る
+			tCanvasDelta.order = Math.max(tCanvasDelta.order, layer.getOrder());
 		}
 		tMessageGamma.setFace(state.getString("face"), state.getInt("faceX"), state.getInt("faceY"));
 		tMessageGamma.setSaveData(state.getString("message"));

@@ -26,7 +26,7 @@ class TCanvasDelta extends View {
 	int cameraOffsetY = 0;
 	private Avg avg;
 	private Canvas backCanvas;
-	private int order = 0;
+	int order = 0;	// 最後に前に出したレイヤーの順番
 	private boolean renewFlag = true;
 	private final Rect surface;
 
