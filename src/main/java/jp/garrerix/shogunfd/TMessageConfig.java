@@ -136,10 +136,13 @@ class TMessageConfig {
 		if (!jo.has(key)) {
 			return defaultColor;
 		}
-		long color = TF.strToInt(jo.optString(key)) & 0xffffffffL;
-		if (color < 0x1000000L) {
-			color |= 0xff000000L;
-		}
-		return (int) color;
+		return opaque(TF.strToInt(jo.optString(key)));
+	}
+
+	/**
+	 * A colour without alpha (below 0x1000000) gets alpha ff.
+	 */
+	static int opaque(int color) {
+		return (color & 0xff000000) == 0 ? color | 0xff000000 : color;
 	}
 }

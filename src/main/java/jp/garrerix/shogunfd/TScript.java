@@ -356,12 +356,10 @@ class TScript {
 			}
 			break;
 		}
-		case "color": {
-			// 0xRRGGBB は不透明にする(message.json の色と同じ)
-			int color = num(p, "value", 0);
-			gamma.getTMF(gamma.getCurrentWindowId()).setColor((color & 0xff000000) == 0 ? color | 0xff000000 : color);
+		case "color":
+			// 0xRRGGBB は message.json の色と同じく不透明にする
+			gamma.getTMF(gamma.getCurrentWindowId()).setColor(TMessageConfig.opaque(num(p, "value", 0)));
 			break;
-		}
 		case "voice":
 			gamma.setVoice(gamma.getCurrentWindowId(), p.get("name"));
 			avg.localdata.script.setVoice(p.get("name"));
