@@ -33,6 +33,7 @@ public class TConnectStore implements ServiceConnection {
 	private static final String PACKAGE_NAME2 = "jp.moeapp_sp";
 
 	private String ssaid;// moeappから取得したSSAID
+	private boolean bound;// bindServiceが成功したか
 
 	public TConnectStore(Context context, Handler handler) {
 		this.handler = handler;
@@ -70,7 +71,6 @@ public class TConnectStore implements ServiceConnection {
 		// サービスへのメッセージ送信・返信受信不可
 		this.serviceMessenger = null;
 		this.replyMessenger = null;
-		this.handler = null;
 	}
 
 	// SSAIDが利用可能な状態か否かを返す
@@ -138,7 +138,7 @@ public class TConnectStore implements ServiceConnection {
 			try {
 				Intent intent = new Intent();
 				intent.setClassName(pkg, pkg + ".MoeappService");
-				context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+				bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				Log.v("Avg.moeapp:Service", "connect err");
 				e.printStackTrace();
@@ -148,7 +148,7 @@ public class TConnectStore implements ServiceConnection {
 
 	// サービスからの切断
 	public void disconnect() {
-		if (serviceMessenger == null || replyMessenger == null) {
+		if (!bound) {
 			return;
 		}
 		LogUtil.log("Avg.moeapp:Service コネクトを終了します");
@@ -157,6 +157,7 @@ public class TConnectStore implements ServiceConnection {
 
 			// サービスから切断
 			context.unbindService(this);
+			bound = false;
 
 			// サービスのログ表示
 			Log.v("Avg.moeapp:Service", "サービスを切断しました");
@@ -170,7 +171,6 @@ public class TConnectStore implements ServiceConnection {
 		// サービスへの参照を解除
 		serviceMessenger = null;
 		replyMessenger = null;
-		handler = null;
 	}
 
 	// サービスにInteger型のメッセージを送信するメソッド

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,13 +59,14 @@ class Game {
 	/**
 	 * Installs the store app's package and hands the stand-in service's binder to bindService.
 	 */
-	static void installStore() {
+	static IBinder installStore() {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "jp.moeapp";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		MoeappService service = Robolectric.setupService(MoeappService.class);
+		IBinder binder = Robolectric.setupService(MoeappService.class).onBind(new Intent());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("jp.moeapp", MoeappService.class.getName()), service.onBind(new Intent()));
+				new ComponentName("jp.moeapp", MoeappService.class.getName()), binder);
+		return binder;
 	}
 
 	static Avg start() {
