@@ -269,6 +269,7 @@ class TMessageFormat {
         String keyName=null;
         String name=null;
         for(Message msg:this.messages){
+            if(msg.original==null) break;
             if(msg.replaced!=null){
                 keyName=msg.keyName;
                 break;
@@ -1029,8 +1030,8 @@ class TMessageFormat {
         for(int i = 0; i < array.length(); i++){
             JSONObject obj=array.getJSONObject(i);
             Message mes=new Message();
-            mes.original=obj.getString("original");
-            mes.filename=obj.getString("filename");
+            mes.original=obj.optString("original",null);
+            mes.filename=obj.optString("filename",null);
             mes.point.x=obj.getInt("pointx");
             mes.point.y=obj.getInt("pointy");
             mes.textSize=obj.getInt("textSize");

@@ -47,4 +47,18 @@ public class RecreateTest {
 		Game.frames(1000);
 		assertEquals("After.", Game.text(avg));
 	}
+
+	@Test
+	public void recreationKeepsTextBeforeAStyleCommand() throws Exception {
+		Game.copyData();
+		Game.write("title.txt", "@window id=0\nPlain text.\n@color value=0x80ff80\n@l\n");
+		ActivityController<Avg> controller = Robolectric.buildActivity(Avg.class).setup();
+		Game.frames(1000);
+		Game.tap(controller.get(), 640, 300);
+		Game.frames(500);
+		assertEquals(33, controller.get().getPhase());
+		controller.recreate();
+		Game.frames(100);
+		assertEquals("Plain text.", Game.text(controller.get()));
+	}
 }
