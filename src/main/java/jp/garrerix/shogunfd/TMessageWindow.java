@@ -350,7 +350,7 @@ class TMessageWindow extends TMessageLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                isEnter = isEnter(messageLink, x, y);
+                isEnter = messageLink != null && isEnter(messageLink, x, y);
                 // The highlight is redrawn or erased only when the pointer crosses the link
                 // boundary.
                 if (linkFocus != isEnter) {

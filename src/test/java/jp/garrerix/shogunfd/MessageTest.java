@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -131,5 +133,38 @@ public class MessageTest {
 		assertEquals("Back.", Game.text(avg));
 		assertTrue(avg.localdata.script.callStack.isEmpty());
 		assertNull(avg.localdata.flags.getLocalFlag("$linkparam"));
+	}
+
+	@Test
+	public void fingerBackAfterLeavingALinkDragsWithoutCrash() throws Exception {
+		Game.write("title.txt", "@window id=0\n[link com=call param=sub]Call[/link]\n*sub\n@cm\nCalled.\n");
+		Avg avg = Game.start();
+		Game.frames(1000);
+		View decor = avg.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 90, 570, 0));
+		// a second finger rests in the window while the first leaves the link, lifts and comes back
+		decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 90, 570));
+		decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 640, 600));
+		decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP, 640, 600));
+		decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN, 640, 600));
+		decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, 660, 600));
+		Game.frames(500);
+		assertEquals("Call", Game.text(avg));
+	}
+
+	/**
+	 * Pointer 0 at (x, y) and pointer 1 resting in the message window.
+	 */
+	private static MotionEvent twoFingers(long down, int action, float x, float y) {
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		properties[0].id = 0;
+		properties[1].id = 1;
+		coords[0].x = x;
+		coords[0].y = y;
+		coords[1].x = 640;
+		coords[1].y = 650;
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
