@@ -529,7 +529,7 @@ class TMessageFormat {
                 }
                 else { //ここから文字
                     if('\\' == chr) {
-                        chr=(i+1<text.length()?text.charAt(i++):chr);
+                        chr=(i<text.length()?text.charAt(i++):chr);
                     }
                     if('\u3010' == chr && this.mesItem.isItemNoMessage() && this.nameItem.isItemNoMessage()) {
                         stat.currentItem=this.nameItem;

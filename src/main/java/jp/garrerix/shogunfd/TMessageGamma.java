@@ -63,7 +63,7 @@ import org.json.JSONObject;
 			parent.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 		}
 
-		private long lastTime = 0;		// ミリ秒単位
+		private long lastTime = System.currentTimeMillis();		// ミリ秒単位
 		private long autoTime = 0;
 		/**
 		 * Called once per frame. In skip mode, windows with pending text are flushed and their
@@ -587,6 +587,18 @@ import org.json.JSONObject;
 			{
 				return;
 			}
+			// The face goes first, so that the windows cover it as they do on screen.
+			faceView.setDrawingCacheEnabled(false);
+			faceView.setDrawingCacheEnabled(true);
+			Bitmap faceCache = faceView.getDrawingCache();
+			if (faceCache != null)
+			{
+				Rect src = new Rect(0, 0, avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight);
+				Rect dst = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+				canvas.drawBitmap(faceCache, src, dst, null);
+				faceCache.recycle();
+			}
+
 			// Toggling the cache off and on forces a fresh capture of the current contents.
 			setDrawingCacheEnabled(false);
 			setDrawingCacheEnabled(true);
@@ -603,17 +615,6 @@ import org.json.JSONObject;
 				Rect dst = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 				canvas.drawBitmap(messageCache, src, dst, null);
 				messageCache.recycle();
-			}
-
-			faceView.setDrawingCacheEnabled(false);
-			faceView.setDrawingCacheEnabled(true);
-			Bitmap faceCache = faceView.getDrawingCache();
-			if (faceCache != null)
-			{
-				Rect src = new Rect(0, 0, avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight);
-				Rect dst = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
-				canvas.drawBitmap(faceCache, src, dst, null);
-				faceCache.recycle();
 			}
 		}
 
