@@ -1332,7 +1332,7 @@ public class TImageDelta {
 						// storage again.
 						blend.recycle();
 					}
-					if (tCurrent.opacity != 0) {
+					if (tCurrent.opacity != 0 && maskdrawable != null) {
 						maskdrawable.setBounds(0, 0, maskimage.getWidth(), maskimage.getHeight());
 						maskdrawable.setAntiAlias(false);
 						maskdrawable.setAlpha(tCurrent.opacity);
@@ -1412,6 +1412,8 @@ public class TImageDelta {
 		
 			}
 		}
+		if (image == null)
+			return;
 		Canvas tempCanvas = new Canvas(image);
 		tempCanvas.drawBitmap(avg.tCanvasDelta.backImage, 0, 0, null);
 		drawable = new BitmapDrawable(avg.getResources(), image);
@@ -1463,6 +1465,8 @@ public class TImageDelta {
 			Matrix matrix = new Matrix();
 			matrix.preScale(matrixx, matrixy);
 			image = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, false);
+			if (temp != image)
+				temp.recycle();
 			drawable = new BitmapDrawable(avg.getResources(), image);
 			drawable.getPaint().setXfermode(new PorterDuffXfermode(tStatus.porterDuffMode));
 			renewFlag = true;
