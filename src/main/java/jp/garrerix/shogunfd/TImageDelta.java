@@ -1420,6 +1420,9 @@ public class TImageDelta {
 		drawable.getPaint().setXfermode(new PorterDuffXfermode(tStatus.porterDuffMode));
 		renewFlag = true;
 		tStatus.filename = "capture";
+		// The capture is not mirrored, whatever the layer held before.
+		matrixx = 1;
+		matrixy = 1;
 		this.setXY(0, 0);
 		this.setScale(1);
 		this.setRotate(0);

@@ -127,6 +127,14 @@ public class LayerTest {
 	}
 
 	@Test
+	public void captureIntoMirroredLayerShowsTheScreen() throws Exception {
+		Avg avg = run("@layer id=c file=chara x=-300\n@scale id=c x=-1\n@wait time=300\n@capture id=c\n", 500);
+		assertEquals("capture", avg.tCanvasDelta.layerMap.get("c").getFilename());
+		assertEquals(Orange, pixel(avg, 340, 360));
+		assertEquals(Black, pixel(avg, 640, 360));
+	}
+
+	@Test
 	public void shakeAndQuakeWithoutTimeRunUntilStopped() throws Exception {
 		Avg avg = run("@layer id=c file=chara\n@shake id=c v=0 h=10 vinterval=0 hinterval=50\n@quake id=c v=0 h=3 interval=40\n"
 				+ "@wait time=5000\n@stop id=c\n", 4000);
