@@ -564,14 +564,11 @@ public class TImageDelta {
 			long endTime;
 			int accel;
 
-			/**
-			 * The third argument becomes startTime and the fourth endTime.
-			 */
-			Act(float start, float end, long currentTime, long startTime, int accel) {
+			Act(float start, float end, long startTime, long endTime, int accel) {
 				this.start = start;
 				this.end = end;
-				this.startTime = currentTime;
-				this.endTime = startTime;
+				this.startTime = startTime;
+				this.endTime = endTime;
 				this.accel = accel;
 			}
 
@@ -604,15 +601,15 @@ public class TImageDelta {
 		Act o;
 		long endTime;
 
-		TTrans(TScript.TTransParams params, int startTime, long currentTime, float snow) {
-			// A negative startTime falls back to the preset duration. Only position offsets are
-			// multiplied by the snow factor. Only values whose start and end differ get an Act;
-			// the others stay null.
-			this.endTime = (startTime >= 0 ? startTime : params.time) + currentTime;
+		TTrans(TScript.TTransParams params, int time, long currentTime, float moveRate) {
+			// A negative time falls back to the preset duration. Only position offsets are
+			// multiplied by moveRate. Only values whose start and end differ get an Act; the
+			// others stay null.
+			this.endTime = (time >= 0 ? time : params.time) + currentTime;
 			if (params.startx != params.endx)
-				this.x = new Act(params.startx * snow, params.endx * snow, currentTime, this.endTime, 0);
+				this.x = new Act(params.startx * moveRate, params.endx * moveRate, currentTime, this.endTime, 0);
 			if (params.starty != params.endy)
-				this.y = new Act(params.starty * snow, params.endy * snow, currentTime, this.endTime, 0);
+				this.y = new Act(params.starty * moveRate, params.endy * moveRate, currentTime, this.endTime, 0);
 			if (params.startscalex != params.endscalex)
 				this.sx = new Act(params.startscalex, params.endscalex, currentTime, this.endTime, 0);
 			if (params.startscaley != params.endscaley)
@@ -1256,28 +1253,28 @@ public class TImageDelta {
 						bottom = centerY + y + h;
 					}
 				}
-				float tempScaleX;
-				float tempScaleY;
+				float shiftX;
+				float shiftY;
 				// 中心点を基準に拡大したときのずれを補正する
-				tempScaleX = tStatus.center.x * absscalex - tStatus.center.x;
-				tempScaleY = tStatus.center.y * absscaley - tStatus.center.y;
-				float scaleX = left - tempScaleX;
-				float scaleY = top - tempScaleY;
-				float scaleX2 = right - tempScaleX;
-				float scaleY2 = bottom - tempScaleY;
+				shiftX = tStatus.center.x * absscalex - tStatus.center.x;
+				shiftY = tStatus.center.y * absscaley - tStatus.center.y;
+				float shiftedLeft = left - shiftX;
+				float shiftedTop = top - shiftY;
+				float shiftedRight = right - shiftX;
+				float shiftedBottom = bottom - shiftY;
 				// Must run before drawable is used below, since a sign flip replaces image and
 				// drawable. The bounds use absolute scale, so mirroring comes only from the
 				// bitmap.
 				checkImage(tCurrent.scale.x, tCurrent.scale.y);
 
-				tCurrent.left = Math.round(scaleX);
-				tCurrent.top = Math.round(scaleY);
-				tCurrent.right = Math.round(scaleX2);
-				tCurrent.bottom = Math.round(scaleY2);
+				tCurrent.left = Math.round(shiftedLeft);
+				tCurrent.top = Math.round(shiftedTop);
+				tCurrent.right = Math.round(shiftedRight);
+				tCurrent.bottom = Math.round(shiftedBottom);
 				// The rotation pivot is the middle of the rectangle plus the center point times
 				// the signed scale.
-				tCurrent.rx = (scaleX2 - scaleX) / 2 + scaleX + tStatus.center.x * tCurrent.scale.x;
-				tCurrent.ry = (scaleY2 - scaleY) / 2 + scaleY + tStatus.center.y * tCurrent.scale.y;
+				tCurrent.rx = (shiftedRight - shiftedLeft) / 2 + shiftedLeft + tStatus.center.x * tCurrent.scale.x;
+				tCurrent.ry = (shiftedBottom - shiftedTop) / 2 + shiftedTop + tStatus.center.y * tCurrent.scale.y;
 				if (tStatus.maskname != null && !tStatus.maskname.equals("")) {
 					// The masked image is baked once into a bitmap the size of the mask. It uses
 					// the position, scale and opacity of the frame it is built in, and stays until
@@ -1304,7 +1301,7 @@ public class TImageDelta {
 							}
 						}
 						if (maskimage != null) {
-							drawable.setBounds(Math.round(scaleX), Math.round(scaleY), Math.round(scaleX2), Math.round(scaleY2));
+							drawable.setBounds(Math.round(shiftedLeft), Math.round(shiftedTop), Math.round(shiftedRight), Math.round(shiftedBottom));
 							drawable.setAntiAlias(false);
 							drawable.setAlpha(tCurrent.opacity);
 							drawable.draw(tempCanvas);
@@ -1595,20 +1592,20 @@ public class TImageDelta {
 	public void setShow(String name, int time, long offsetTime) {
 		if (avg.tScript.tTransParams.containsKey(name)) {
 			// キャラクター画像はファイル名の3文字目で移動量の倍率を変える
-			float snow = 1;
+			float moveRate = 1;
 			if (tStatus.ischaracter && tStatus.filename.length() > 3) {
 				char c = tStatus.filename.charAt(2);
 				switch (c) {
 				case '2':
-					snow = 1.5f;
+					moveRate = 1.5f;
 					break;
 				case '0':
-					snow = 0.6f;
+					moveRate = 0.6f;
 					break;
 				}
 			}
 			// Names not in tTransParams leave any running trans in place.
-			tTrans = new TTrans(avg.tScript.tTransParams.get(name), time, offsetTime, snow);
+			tTrans = new TTrans(avg.tScript.tTransParams.get(name), time, offsetTime, moveRate);
 		}
 	}
 
@@ -1671,19 +1668,18 @@ public class TImageDelta {
 		return tStatus.center;
 	}
 
-	public void setMove(int x, int y, int accel, long currentTime, boolean flag) {
-		setMove(x, y, accel, 1, currentTime, flag);
+	public void setMove(int x, int y, int time, long currentTime, boolean flag) {
+		setMove(x, y, time, 1, currentTime, flag);
 	}
 
-	public void setMove(int x, int y, int accel, int access, long currentTime, boolean flag) {
-		// The argument named accel is passed as the duration in ms, and access as the easing
-		// exponent. A new move starts from the end of the last queued move, or from the resting
-		// position when none is queued.
+	public void setMove(int x, int y, int time, int accel, long currentTime, boolean flag) {
+		// time is the duration in ms and accel the easing exponent. A new move starts from the end
+		// of the last queued move, or from the resting position when none is queued.
 		TAction<?>.Command lastCommand = tMove.getLast();
 		if (lastCommand == null)
-			tMove.add(new TPoint(tStatus.origin.x, tStatus.origin.y), new TPoint(x, y), accel, currentTime, access);
+			tMove.add(new TPoint(tStatus.origin.x, tStatus.origin.y), new TPoint(x, y), time, currentTime, accel);
 		else
-			tMove.add((TPoint) lastCommand.end, new TPoint(x, y), accel, currentTime, access);
+			tMove.add((TPoint) lastCommand.end, new TPoint(x, y), time, currentTime, accel);
 		// With flag set, the resting position jumps to the destination at once. getXY and getParam
 		// then report it, while tick still draws the interpolated position.
 		if (flag) {
@@ -1692,22 +1688,22 @@ public class TImageDelta {
 		}
 	}
 
-	public void setMoveOffset(int offsetx, int offsety, int accel, long currentTime, boolean flag) {
-		setMoveOffset(offsetx, offsety, accel, 1, currentTime, flag);
+	public void setMoveOffset(int offsetx, int offsety, int time, long currentTime, boolean flag) {
+		setMoveOffset(offsetx, offsety, time, 1, currentTime, flag);
 	}
 
-	public void setMoveOffset(int offsetx, int offsety, int accel, int access, long currentTime, boolean flag) {
+	public void setMoveOffset(int offsetx, int offsety, int time, int accel, long currentTime, boolean flag) {
 		TAction<?>.Command lastCommand = tMove.getLast();
 		// Offsets build on the last queued destination, not the current position. With flag set,
 		// only the resting position moves.
 		if (lastCommand == null)
 			tMove.add(new TPoint(tStatus.origin.x, tStatus.origin.y), new TPoint(tStatus.origin.x + offsetx,
-					tStatus.origin.y + offsety), accel, currentTime, access);
+					tStatus.origin.y + offsety), time, currentTime, accel);
 		else
 			tMove.add(
 					(TPoint) lastCommand.end,
-					new TPoint(((TPoint) lastCommand.end).x + offsetx, ((TPoint) lastCommand.end).y + offsety), accel,
-					currentTime, access);
+					new TPoint(((TPoint) lastCommand.end).x + offsetx, ((TPoint) lastCommand.end).y + offsety), time,
+					currentTime, accel);
 		if (flag) {
 			tStatus.origin.x += offsetx;
 			tStatus.origin.y += offsety;
@@ -1727,57 +1723,57 @@ public class TImageDelta {
 			String[] str = param.split(",");
 			int x = 0;
 			int y = 0;
-			int accel = 0;
-			int access = 1;
+			int time = 0;
+			int accel = 1;
 			if (str.length >= 3) {
 				x = avg.tScript.getExpression(str[0]);
 				y = avg.tScript.getExpression(str[1]);
-				accel = avg.tScript.getExpression(str[2]);
+				time = avg.tScript.getExpression(str[2]);
 				if (str.length >= 4)
-					access = avg.tScript.getExpression(str[3]);
+					accel = avg.tScript.getExpression(str[3]);
 			}
 			TAction<TPoint>.Command lastCommand = action.getLast();
 			if (lastCommand == null) {
-				action.add(new TPoint(0, 0), new TPoint(x, y), accel, currentTime, access);
+				action.add(new TPoint(0, 0), new TPoint(x, y), time, currentTime, accel);
 			} else {
-				action.add((TPoint) lastCommand.end, new TPoint(x, y), accel, currentTime, access);
+				action.add(lastCommand.end, new TPoint(x, y), time, currentTime, accel);
 			}
 		}
 	}
 
-	public void setScale(float size, int accel, int access, long currentTime, boolean flag) {
-		setScale(size, size, accel, access, currentTime, flag);
+	public void setScale(float size, int time, int accel, long currentTime, boolean flag) {
+		setScale(size, size, time, accel, currentTime, flag);
 	}
 
-	public void setScale(float sizex, float sizey, int accel, int access, long currentTime, boolean flag) {
+	public void setScale(float sizex, float sizey, int time, int accel, long currentTime, boolean flag) {
 		TAction<TFPoint>.Command lastCommand = tScale.getLast();
 		if (lastCommand == null)
-			tScale.add(new TFPoint(tStatus.scale.x, tStatus.scale.y), new TFPoint(sizex, sizey), accel, currentTime,
-					access);
+			tScale.add(new TFPoint(tStatus.scale.x, tStatus.scale.y), new TFPoint(sizex, sizey), time, currentTime,
+					accel);
 		else
-			tScale.add((TFPoint) (lastCommand.end), new TFPoint(sizex, sizey), accel, currentTime, access);
+			tScale.add(lastCommand.end, new TFPoint(sizex, sizey), time, currentTime, accel);
 		if (flag) {
 			tStatus.scale.x = sizex;
 			tStatus.scale.y = sizey;
 		}
 	}
 
-	public void setRotate(int rotate, int accel, int access, long currentTime, boolean flag) {
+	public void setRotate(int rotate, int time, int accel, long currentTime, boolean flag) {
 		TAction<Integer>.Command lastCommand = tRotate.getLast();
 		if (lastCommand == null)
-			tRotate.add(tStatus.rotate, rotate, accel, currentTime, access);
+			tRotate.add(tStatus.rotate, rotate, time, currentTime, accel);
 		else
-			tRotate.add((Integer) (lastCommand.end), rotate, accel, currentTime, access);
+			tRotate.add(lastCommand.end, rotate, time, currentTime, accel);
 		if (flag)
 			tStatus.rotate = rotate;
 	}
 
-	public void setOpacity(int opacity, int accel, int access, long currentTime, boolean flag) {
+	public void setOpacity(int opacity, int time, int accel, long currentTime, boolean flag) {
 		TAction<Integer>.Command lastCommand = tOpacity.getLast();
 		if (lastCommand == null)
-			tOpacity.add(tStatus.opacity, opacity, accel, currentTime, access);
+			tOpacity.add(tStatus.opacity, opacity, time, currentTime, accel);
 		else
-			tOpacity.add((Integer) (lastCommand.end), opacity, accel, currentTime, access);
+			tOpacity.add(lastCommand.end, opacity, time, currentTime, accel);
 		if (flag) {
 			tStatus.opacity = opacity;
 		}
