@@ -125,8 +125,8 @@ class TMessageFormat {
     TMessageItem nameItem=new TMessageItem(); //名前表示
     private List<List<String>> voiceList= new ArrayList<>();
     private Paint paint;
-    private int prainTextBegin;
-    private int prainTextCurrent;
+    private int plainTextBegin;
+    private int plainTextCurrent;
     
     TMessageFormat(Avg avg){
         this.avg=avg;
@@ -185,7 +185,7 @@ class TMessageFormat {
         this.messages.clear();
         this.nameItem.clear();
         this.mesItem.clear();
-        this.prainTextBegin=0;
+        this.plainTextBegin=0;
     }
     
     private void setText(String text, String filename, boolean append) {
@@ -200,7 +200,7 @@ class TMessageFormat {
     void setText(List<String> splitText, String filename, boolean append) {
         if(splitText!=null){
             if(append){
-                this.prainTextBegin=0;
+                this.plainTextBegin=0;
             }
             for(String txt:splitText){
                 if(txt!=null){
@@ -262,7 +262,7 @@ class TMessageFormat {
         this.mesItem.clear();
         this.plainText.setLength(0);
         this.voiceList.clear();
-        this.prainTextCurrent=0;
+        this.plainTextCurrent=0;
         
         //名前の設定
         int nameColor=stat.mes.color;
@@ -333,7 +333,7 @@ class TMessageFormat {
             }
             int nameOldLines=this.nameItem.lines.size()-1;
             int mesOldLines=this.mesItem.lines.size()-1;
-            if(this.prainTextCurrent<=this.prainTextBegin) {
+            if(this.plainTextCurrent<=this.plainTextBegin) {
                 stat.plainTextBeginLine=mesOldLines;
             }
             if(!mes.voice.isEmpty()){
@@ -421,12 +421,12 @@ class TMessageFormat {
                         String str=(String) result.params.get("str");
                         String ruby=(String) result.params.get("text");
                         String align=(String) result.params.get("align");
-                        int rubyAlgin=RubyAlignExpand;
+                        int rubyAlign=RubyAlignExpand;
                         if(align!=null) {
-                            if("l".equals(align)||"left".equals(align)) rubyAlgin=RubyAlignLeft;
-                            else if("r".equals(align)||"right".equals(align)) rubyAlgin=RubyAlignRight;
-                            else if("c".equals(align)||"center".equals(align)) rubyAlgin=RubyAlignCenter;
-                            else rubyAlgin=RubyAlignExpand;
+                            if("l".equals(align)||"left".equals(align)) rubyAlign=RubyAlignLeft;
+                            else if("r".equals(align)||"right".equals(align)) rubyAlign=RubyAlignRight;
+                            else if("c".equals(align)||"center".equals(align)) rubyAlign=RubyAlignCenter;
+                            else rubyAlign=RubyAlignExpand;
                         }
                         String condition;
                         boolean doShow=!((condition=(String) result.params.get("cond"))!=null && !this.avg.tScript.checkExpression(condition));
@@ -440,7 +440,7 @@ class TMessageFormat {
                                     stat.top=this.addOneText(txt.charAt(j), stat,repeatId,'\uFFFF');
                                 }
                                 if(doShow) {
-                                    this.addRuby(stat,begin,length,ruby,rubyAlgin);
+                                    this.addRuby(stat,begin,length,ruby,rubyAlign);
                                     ++emIndex;
                                 }
                                 nextRubyText=null;
@@ -569,9 +569,9 @@ class TMessageFormat {
             if(!this.mesItem.items.isEmpty()) {
                 this.makePoint(this.mesItem,mesOldLines,this.config.mes.textSize);
             }
-            ++this.prainTextCurrent;
+            ++this.plainTextCurrent;
         }
-        this.prainTextBegin=this.prainTextCurrent;
+        this.plainTextBegin=this.plainTextCurrent;
         
         //プレーンテキストの作成
         int y=0;
