@@ -246,7 +246,7 @@ import org.json.JSONObject;
 		 * Makes the lowest-id shown window current. If no window is shown, the current id is
 		 * unchanged.
 		 */
-		void setCurrentWindowId2()
+		void setCurrentWindowIdToFirstShown()
 		{
 			for(int i = 0; i < windowList.size(); i++)
 			{
@@ -289,7 +289,7 @@ import org.json.JSONObject;
 			return w == windowList.get(currentWindowId);
 		}
 
-		void setText(int windowId, List<String> text, String voice, boolean limitFlag, int volume)
+		void setText(int windowId, List<String> text, String filename, boolean append, int waitId)
 		{
 			setCurrentWindowId(windowId);
 			TMessageWindow w = windowList.get(currentWindowId);
@@ -297,7 +297,7 @@ import org.json.JSONObject;
 			{
 				// Clears waits on every window, not only the target window.
 				clearWait();
-				w.setText(text, voice, limitFlag, volume);
+				w.setText(text, filename, append, waitId);
 			}
 		}
 

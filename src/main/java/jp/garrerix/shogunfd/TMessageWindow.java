@@ -182,10 +182,9 @@ class TMessageWindow extends TMessageLayout {
         linkFocus = false;
     }
 
-    void setText(List<String> text, String voice, boolean render, int lwaitId) {
-        // [TEXT] -> voice
-        message.setText(text, voice, render);
-        if (render == false) {
+    void setText(List<String> text, String filename, boolean append, int lwaitId) {
+        message.setText(text, filename, append);
+        if (append == false) {
             mesCanvasView.clearLastChr();
             nameCanvasView.clearLastChr();
         }

@@ -323,7 +323,7 @@ class TScript {
 				gamma.showWindow(windowId, num(p, "time", 0));
 			} else if (id != null) {
 				gamma.hideWindow(windowId, num(p, "time", 0));
-				gamma.setCurrentWindowId2();
+				gamma.setCurrentWindowIdToFirstShown();
 			} else {
 				gamma.hideWindowAll(num(p, "time", 0));
 			}
