@@ -22,7 +22,7 @@ class TMessageCanvasView extends ImageView {
 	 */
 	private static final int[] UserSpeed = {80, 40, 15};
 	private Avg avg;
-	private TMessageConfig.P0 config;
+	private TMessageConfig.Frame config;
 	private Bitmap bitmap;
 	private Canvas canvas;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,7 +31,7 @@ class TMessageCanvasView extends ImageView {
 	private int index;	// 次に描く項目
 	private int elapsed;	// 前の文字からの経過時間
 
-	TMessageCanvasView(Avg avg, TMessageConfig.P0 config, TMessageItem tMessageItem, boolean vertical) {
+	TMessageCanvasView(Avg avg, TMessageConfig.Frame config, TMessageItem tMessageItem, boolean vertical) {
 		super(avg);
 		this.avg = avg;
 		this.config = config;

@@ -20,7 +20,7 @@ class TMessageConfig {
 	/**
 	 * 文章または名前の枠
 	 */
-	static class P0 {
+	static class Frame {
 		String image_file;
 		int image_x, image_y;
 		int rect_x, rect_y, rect_width, rect_height;
@@ -33,7 +33,7 @@ class TMessageConfig {
 		boolean transform;
 		boolean brackets;
 
-		P0(JSONObject jo) {
+		Frame(JSONObject jo) {
 			image_file = jo.optString("image_file", null);
 			image_x = jo.optInt("image_x");
 			image_y = jo.optInt("image_y");
@@ -61,14 +61,14 @@ class TMessageConfig {
 	/**
 	 * クリック待ちアイコン：count コマの横並び画像
 	 */
-	static class P1 {
+	static class WaitIcon {
 		String image_file;
 		int image_x, image_y;
 		int interval;
 		int count;
 		int type;
 
-		P1(JSONObject jo) {
+		WaitIcon(JSONObject jo) {
 			image_file = jo.optString("image_file", null);
 			image_x = jo.optInt("image_x");
 			image_y = jo.optInt("image_y");
@@ -79,19 +79,19 @@ class TMessageConfig {
 	}
 
 	static class Config {
-		P0 mes;
-		P0 name;
-		List<P1> wait = new ArrayList<>();
+		Frame mes;
+		Frame name;
+		List<WaitIcon> wait = new ArrayList<>();
 		Map<String, Integer> colors = new HashMap<>();
 		int linkColor;
 		boolean vertical;
 
 		Config(JSONObject jo) {
-			mes = new P0(jo.optJSONObject("mes") != null ? jo.optJSONObject("mes") : new JSONObject());
-			name = new P0(jo.optJSONObject("name") != null ? jo.optJSONObject("name") : new JSONObject());
+			mes = new Frame(jo.optJSONObject("mes") != null ? jo.optJSONObject("mes") : new JSONObject());
+			name = new Frame(jo.optJSONObject("name") != null ? jo.optJSONObject("name") : new JSONObject());
 			JSONArray waits = jo.optJSONArray("wait");
 			for (int i = 0; waits != null && i < waits.length(); i++) {
-				wait.add(new P1(waits.optJSONObject(i)));
+				wait.add(new WaitIcon(waits.optJSONObject(i)));
 			}
 			JSONObject colorObject = jo.optJSONObject("colors");
 			if (colorObject != null) {

@@ -45,7 +45,7 @@ class TMessageWaitView extends TMessageLayout {
             // waitId query
             if (scriptWaitId >= config.wait.size()) scriptWaitId = 0;
             waitId = scriptWaitId;
-            TMessageConfig.P1 p = config.wait.get(waitId);
+            TMessageConfig.WaitIcon p = config.wait.get(waitId);
 
             // image load
             imageBitmap = avg.tStorageBeta.loadImage(p.image_file);
