@@ -56,8 +56,7 @@ class TClickableMap {
 
 	private TPoint keyAction(TKey tKey) {
 		TPoint point = null;
-		int keytime = tKey.getStatus();
-		switch (keytime) {
+		switch (tKey.getStatus()) {
 		// キーが離された状態
 		case 4:
 		case 5:

@@ -386,7 +386,6 @@ public class TImageDelta {
 				command.startTime += diff;
 				command.endTime += diff;
 			}
-			Command firstCommand = this.command.get(0);
 		}
 
 		private void clear() {
@@ -1044,8 +1043,8 @@ public class TImageDelta {
 				} else {
 					r = 1 - (float) Math.pow(1 - current / total, Math.abs(command.accel));
 				}
-				tCurrent.rotate = (float) ((Integer) (command.start) + ((Integer) (command.end) - (Integer) (command.start))
-						* r);
+				tCurrent.rotate = (Integer) (command.start) + ((Integer) (command.end) - (Integer) (command.start))
+						* r;
 				renewFlag = true;
 				break;
 			}

@@ -136,8 +136,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
 
     public boolean onDoubleTapEvent(MotionEvent e) {
         // ダブルタップはこっちで判定
-        String[] ss = {"ACTION_DOWN","ACTION_UP","ACTION_MOVE","ACTION_OTHER"};
-        e.getAction();
         // Only the UP of the second tap ends a double tap. Its DOWN and MOVE events leave the
         // status alone.
         if (e.getAction() == MotionEvent.ACTION_UP) {

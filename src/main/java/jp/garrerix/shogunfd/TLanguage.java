@@ -85,7 +85,7 @@ public class TLanguage {
 				})
 				.setPositiveButton("OK", (dialog, which) -> {
 					if(!items.isEmpty()) {
-						int select = (int) items.get(0);
+						int select = items.get(0);
 						if(select != selectedLanguage){
 							selectedLanguage = select;
 							changeLocale();

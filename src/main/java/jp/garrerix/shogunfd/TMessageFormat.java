@@ -418,9 +418,9 @@ class TMessageFormat {
                     }
                     else if("eruby".equals(result.com)) {
                         String txt;
-                        String str=(String) result.params.get("str");
-                        String ruby=(String) result.params.get("text");
-                        String align=(String) result.params.get("align");
+                        String str=result.params.get("str");
+                        String ruby=result.params.get("text");
+                        String align=result.params.get("align");
                         int rubyAlign=RubyAlignExpand;
                         if(align!=null) {
                             if("l".equals(align)||"left".equals(align)) rubyAlign=RubyAlignLeft;
@@ -429,7 +429,7 @@ class TMessageFormat {
                             else rubyAlign=RubyAlignExpand;
                         }
                         String condition;
-                        boolean doShow=!((condition=(String) result.params.get("cond"))!=null && !this.avg.tScript.checkExpression(condition));
+                        boolean doShow=!((condition=result.params.get("cond"))!=null && !this.avg.tScript.checkExpression(condition));
                         if(ruby!=null) {
                             if(str!=null) {
                                 int repeatId=doShow?emIndex:-1;
@@ -465,10 +465,10 @@ class TMessageFormat {
                     else if("locate".equals(result.com)) {
                         String x;
                         String y;
-                        if((x=(String)result.params.get("x"))!=null) {
+                        if((x=result.params.get("x"))!=null) {
                             stat.mes.point.x=this.avg.tScript.getExpression(x.charAt(0)=='&'?x.substring(1):x);
                         }
-                        if((y=(String)result.params.get("y"))!=null) {
+                        if((y=result.params.get("y"))!=null) {
                             stat.mes.point.y=this.avg.tScript.getExpression(y.charAt(0)=='&'?y.substring(1):y);
                         }
                         if(x!=null||y!=null) stat.currentItem.newLine(stat.currentPoint);
@@ -480,14 +480,14 @@ class TMessageFormat {
                         stat.speed=SpeedUser;
                     }
                     else if("delay".equals(result.com)) {
-                        String param=(String)result.params.get("speed");
+                        String param=result.params.get("speed");
                         if("user".equals(param)) stat.speed=SpeedUser;
                         else stat.speed=Integer.parseInt(param);
                     }
                     else if("link".equals(result.com)) {
-                        String com=(String) result.params.get("com");
-                        String meta=(String) result.params.get("param");
-                        String color=(String) result.params.get("color");
+                        String com=result.params.get("com");
+                        String meta=result.params.get("param");
+                        String color=result.params.get("color");
                         linkColor=this.getColor(color, this.config.linkColor, this.config.linkColor);
                         link=this.mesItem.addLink(com, meta, this.mesItem.items.size());
                     }
@@ -513,10 +513,10 @@ class TMessageFormat {
                         String seName=null;int track=0,vol=100;
                         for(String key:result.params.keySet()){
                             if("track".equals(key)){
-                                track=Integer.parseInt((String)result.params.get(key));
+                                track=Integer.parseInt(result.params.get(key));
                             }
                             else if("volume".equals(key)){
-                                vol=Integer.parseInt((String)result.params.get(key));
+                                vol=Integer.parseInt(result.params.get(key));
                             }
                             else {
                                 if(result.params.get(key)==null) seName=key;
@@ -1038,7 +1038,6 @@ class TMessageFormat {
             mes.rubySize=obj.getInt("rubySize");
             mes.color=obj.getInt("color");
             mes.append=obj.getBoolean("append");
-            mes.color=obj.getInt("color");
             JSONArray voiceArray=obj.getJSONArray("voice");
             for(int j=0;j<voiceArray.length();j++){
                 mes.voice.add(voiceArray.getString(j));

@@ -138,7 +138,7 @@ import android.widget.ImageView;
 					flp.leftMargin = getScaled(config.name.rect_x);
 					// The width shrinks to frame_width * rect_width / nameWidth. With frame 200,
 					// rect 300 and name 400 this gives 150, and FIT_XY squeezes the text into it.
-					flp.width = getScaled((float)(config.name.frame_width / (nameWidth / (float)config.name.rect_width)));
+					flp.width = getScaled(config.name.frame_width / (nameWidth / (float)config.name.rect_width));
 					param.setScaleType(ImageView.ScaleType.FIT_XY);
 				}
 				param.setLayoutParams(flp);
