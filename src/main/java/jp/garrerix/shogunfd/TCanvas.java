@@ -102,7 +102,7 @@ public class TCanvas {
 
 	public static boolean adjustKindle() {
 		kindle = "Amazon".equals(Build.MANUFACTURER);
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			kindle = false;
 		}
 		return kindle;
@@ -199,7 +199,7 @@ public class TCanvas {
 	// 丸設定
 	@SuppressLint("InlinedApi")
 	public static int getScreenLayoutRound(int layout) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			layout = layout &  Configuration.SCREENLAYOUT_ROUND_MASK;
 			if (layout == Configuration.SCREENLAYOUT_ROUND_YES) {
 				return SCREENLAYOUT_ROUND_YES;

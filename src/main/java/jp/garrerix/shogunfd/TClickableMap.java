@@ -58,9 +58,9 @@ class TClickableMap {
 		TPoint point = null;
 		switch (tKey.getStatus()) {
 		// キーが離された状態
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			point = tKey.getUpPoint();
 			tKey.clear();
 			tKey.clearKeyCode();

@@ -119,7 +119,7 @@ public class TConnectStore implements ServiceConnection {
 	// サービスに接続し、適切なメッセージを受信するためにこのハンドラを登録する
 	public void connect() {
 		LogUtil.log("Avg.moeapp:Service コネクトを開始します");
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return;
 		}
 		// 念のためクリーンにする

@@ -248,14 +248,14 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Adding 0.5 rounds to the nearest pixel. At density 3.0 this gives 72px, and 48dp
             // gives 144px.
-            statusBarSize = (int)(tScreenStatus.density * 24.0f + 0.5f);
-            naviBarSize = (int)(tScreenStatus.density * 48.0f + 0.5f);
+            statusBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_STATUSBAR + 0.5f);
+            naviBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_NAVIGATIONBAR + 0.5f);
         } else if (TCanvas.isTablet(tScreenStatus.smallestScreenWidthDp)) {
-            statusBarSize = (int)(tScreenStatus.density * 25.0f + 0.5f);
-            naviBarSize = (int)(tScreenStatus.density * 48.0f + 0.5f);
+            statusBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_LEGACY_TABLET_STATUSBAR + 0.5f);
+            naviBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_LEGACY_TABLET_NAVIGATIONBAR + 0.5f);
         } else {
-            statusBarSize = (int)(tScreenStatus.density * 25.0f + 0.5f);
-            naviBarSize = (int)(tScreenStatus.density * 42.0f + 0.5f);
+            statusBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_LEGACY_HANDHELD_STATUSBAR + 0.5f);
+            naviBarSize = (int)(tScreenStatus.density * TCanvas.UI_SIZE_LEGACY_HANDHELD_NAVIGATIONBAR + 0.5f);
         }
         // The larger of the two bars is used for both side edges and the tablet bottom edge.
         safeAreaSize = statusBarSize >= naviBarSize ? statusBarSize : naviBarSize;

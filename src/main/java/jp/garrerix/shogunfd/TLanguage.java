@@ -56,12 +56,12 @@ public class TLanguage {
 			String language = locale.getLanguage();
 			if (language.equals(Locale.CHINESE.getLanguage())) {
 				if (locale.getScript().equals("Hant")) {
-					selectedLanguage = 3;
+					selectedLanguage = Hant;
 				} else {
-					selectedLanguage = 2;
+					selectedLanguage = Hans;
 				}
 			} else if (language.equals(Locale.ENGLISH.getLanguage())){
-				selectedLanguage = 1;
+				selectedLanguage = English;
 			} else {
 				selectedLanguage = Japanese;
 			}

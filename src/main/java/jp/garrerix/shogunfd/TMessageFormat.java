@@ -580,7 +580,7 @@ class TMessageFormat {
             if(name!=null) this.plainText.append(name);
             else {
                 for(TMessageItem.Item item:this.nameItem.items){
-                    if(item.type==0) {
+                    if(item.type==TMessageItem.TypeChr) {
                         this.plainText.append(item.c);
                     }
                 }
@@ -595,7 +595,7 @@ class TMessageFormat {
             boolean first=true;
             for(int j=(int)beginEnd.first;j<(int)beginEnd.second;j++){
                 TMessageItem.Item item=this.mesItem.items.get(j);
-                if(item.type==0) {
+                if(item.type==TMessageItem.TypeChr) {
                     if(first&&item.x!=0&&y!=y2) this.plainText.append(this.getIndentChr(stat.indent));
                     first=false;
                     this.plainText.append(item.c);
@@ -614,7 +614,7 @@ class TMessageFormat {
         int i;
         for(i=current;i>begin;i--){
             itm=item.items.get(i);
-            if(itm.type==0) break;
+            if(itm.type==TMessageItem.TypeChr) break;
         }
         return new Pair<>(itm,i);
     }
@@ -687,7 +687,7 @@ class TMessageFormat {
                 currentLine.begin=this.linebreak(this.mesItem, oldLine.begin, currentLine.begin);
                 TMessageItem.Item item = this.mesItem.items.get(currentLine.begin);
                 //行頭がスペースのときは消す
-                if(item.type==0 && (item.c==' '||item.c=='　')){
+                if(item.type==TMessageItem.TypeChr && (item.c==' '||item.c=='　')){
                     this.mesItem.items.remove(currentLine.begin);
                 }
                 this.adjustmentPoint(this.mesItem, stat.mes.point, currentLine.begin);
@@ -704,7 +704,7 @@ class TMessageFormat {
             currentLine.begin=this.linebreak(mesItem, oldLine.begin, currentLine.begin);
             TMessageItem.Item item = this.mesItem.items.get(currentLine.begin);
             //行頭がスペースのときは消す
-            if(item.type==0 && (item.c==' '||item.c=='　')){
+            if(item.type==TMessageItem.TypeChr && (item.c==' '||item.c=='　')){
                 this.mesItem.items.remove(currentLine.begin);
             }
             stat.mes.point.x=stat.indent.offset;
@@ -775,7 +775,7 @@ class TMessageFormat {
             if(beginItem.ruby==null){
                 beginItem.ruby=new ArrayList<>();
             }
-            TMessageItem.Item itm=new TMessageItem.Item(0,chr,
+            TMessageItem.Item itm=new TMessageItem.Item(TMessageItem.TypeChr,chr,
                     pitchStart-(beginItem.x-bx)-(charPitch>0?w/2:0),0,stat.mes.rubySize,stat.mes.color,stat.mes.shadowColor,stat.mes.borderColor,w,0,-1);
             beginItem.ruby.add(itm);
             pitchStart+=(charPitch>0?charPitch:w);

@@ -83,7 +83,7 @@ import org.json.JSONObject;
 				TMessageWindow w = windowList.valueAt(i);
 				if(avg.isSkip())
 				{
-					if(w.getTickStatus() != 0)	// 今表示テキストのあるウィンドウのみボイスやスクリプトの処理を行う
+					if(w.getTickStatus() != TMessageWindow.None)	// 今表示テキストのあるウィンドウのみボイスやスクリプトの処理を行う
 					{
 						flash(w, true, false);
 						w.clearWait();
@@ -98,11 +98,11 @@ import org.json.JSONObject;
 				if (avg.isAuto())
 				{
 					int tickStatus = w.getTickStatus();
-					if (tickStatus == 2)  // クリック待ち
+					if (tickStatus == TMessageWindow.Wait)  // クリック待ち
 					{
 						w.clearWait();
 					}
-					else if (tickStatus == 3)  // ウェイト待ち
+					else if (tickStatus == TMessageWindow.WaitAfterFinish)  // ウェイト待ち
 					{
 						// 音声再生中の場合は自動メッセージ送りしない
 						if (!avg.tmediaplayer.isPlayingVoice() || avg.tDebug != null)
@@ -142,7 +142,7 @@ import org.json.JSONObject;
 		int flash(boolean mode, boolean allTextShow)
 		{
 			TMessageWindow w = windowList.get(currentWindowId);
-			if(w == null) return 0;
+			if(w == null) return TMessageWindow.None;
 			return flash(w, mode, allTextShow);
 		}
 
@@ -157,15 +157,15 @@ import org.json.JSONObject;
 			{
 				w.tick(0, 0, allTextShow);
 				int status = w.getTickStatus();
-				if((status == 2)&&mode) w.clearWait();
-				if((status != 1)&&(!((status == 2)&&mode))) return status;
+				if((status == TMessageWindow.Wait)&&mode) w.clearWait();
+				if((status != TMessageWindow.Busy)&&(!((status == TMessageWindow.Wait)&&mode))) return status;
 			}
 		}
 
 		int getTickStatus()
 		{
 			TMessageWindow w = windowList.get(currentWindowId);
-			if(w == null) return 0;
+			if(w == null) return TMessageWindow.None;
 			return w.getTickStatus();
 		}
 
