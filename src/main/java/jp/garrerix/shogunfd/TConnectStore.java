@@ -128,12 +128,12 @@ public class TConnectStore implements ServiceConnection {
 		ssaid = null;
 		// moeapp または moeapp_sp がインストールされているか確認
 		String pkg = PACKAGE_NAME1;
-		boolean flags = isInstallPackage(pkg);
-		if (!flags) {
+		boolean installed = isInstallPackage(pkg);
+		if (!installed) {
 			pkg = PACKAGE_NAME2;
-			flags = isInstallPackage(pkg);
+			installed = isInstallPackage(pkg);
 		}
-		if (flags) {
+		if (installed) {
 			// サービスにバインドする
 			try {
 				Intent intent = new Intent();
